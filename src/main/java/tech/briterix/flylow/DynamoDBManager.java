@@ -7,6 +7,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribut
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBDeleteExpression;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
@@ -351,7 +352,13 @@ public class DynamoDBManager {
         DynamoDBDeleteExpression deleteExpression = new DynamoDBDeleteExpression();
 
         try {
-            mapper.delete(userId, deleteExpression);
+            ExamAnswers hashKey = new ExamAnswers();
+            hashKey.setUserId(Integer.toString(userId));
+            DynamoDBQueryExpression<ExamAnswers> queryExpression =
+                    new DynamoDBQueryExpression<ExamAnswers>().withHashKeyValues(hashKey);
+            for (ExamAnswers answer : mapper.query(ExamAnswers.class, queryExpression)) {
+                mapper.delete(answer, deleteExpression);
+            }
         } catch (final AmazonServiceException ex) {
             MainActivity.clientManager.wipeCredentialsOnAuthError(ex);
         }

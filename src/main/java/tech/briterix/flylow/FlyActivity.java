@@ -214,7 +214,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 			if (isSuccessString.equalsIgnoreCase("OK")) {
 			
 				isOk = true;
-				
+				stopTime = new SimpleDateFormat("hh:mm:ss dd.MM.yy").format(new Date());
 			}
 		} catch (JSONException e) {
 			Log.d(TAG, e.getLocalizedMessage());
@@ -382,6 +382,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 				 * start notification service
 				 */
 				startService(new Intent(FlyActivity.this, NotifyService.class));
+				new GetNearDroneCntTask().execute(FlyActivity.this);
 				
 				/*
 				 * Adding an analytics event for the flight start
