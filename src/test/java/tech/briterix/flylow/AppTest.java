@@ -33,9 +33,7 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent login = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        started(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
         // The SDK keeps its local datasets between tests; each test starts as a new install.
         MainActivity.clientManager.sync().wipeData();
     }
