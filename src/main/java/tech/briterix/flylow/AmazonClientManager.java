@@ -75,7 +75,7 @@ public class AmazonClientManager {
      * new ones. Returns whether it did.
      */
     public boolean wipeCredentialsOnAuthError(AmazonServiceException ex) {
-        Log.e(TAG, "Error, wipeCredentialsOnAuthError called" + ex);
+        Log.e(TAG, "Error, wipeCredentialsOnAuthError called: " + ex);
         if (AUTH_ERRORS.contains(ex.getErrorCode())) {
             credentialsProvider.clearCredentials();
             return true;

@@ -91,8 +91,8 @@ public class FlyActivityTest extends AppTest {
 
     @Test
     public void nearbyCountText() throws Exception {
-        signIn(newPilot("Hawk", "SN-N"));
-        FlyActivity activity = open(firstDrone(dataset().get("email")));
+        Intent intent = new Intent().putExtra("droneId", "1");
+        FlyActivity activity = Robolectric.buildActivity(FlyActivity.class, intent).setup().get();
         TextView flyText = (TextView) activity.findViewById(R.id.flyText);
 
         activity.createList(new JSONObject().put("dronesCnt", "0"));
