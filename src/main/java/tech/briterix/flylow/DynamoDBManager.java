@@ -14,6 +14,9 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.PaginatedScanList;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.model.AttributeDefinition;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.ComparisonOperator;
+import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
 import com.amazonaws.services.dynamodbv2.model.DescribeTableRequest;
 import com.amazonaws.services.dynamodbv2.model.DescribeTableResult;
@@ -264,11 +267,14 @@ public class DynamoDBManager {
         final AmazonDynamoDBClient ddb = MainActivity.clientManager.ddb();
         DynamoDBMapper mapper = new DynamoDBMapper(ddb);
         DynamoDBScanExpression scanExpression = new DynamoDBScanExpression();
+        scanExpression.addFilterCondition("Exam ID", new Condition()
+                .withComparisonOperator(ComparisonOperator.EQ)
+                .withAttributeValueList(new AttributeValue().withN(Integer.toString(examId))));
 
         try {
             Log.d(TAG, "Searching questions");
-            // The scan expression has no filter, so every item in examQuestions is read. size()
-            // forces all result pages to load before the copy below.
+            // The filter keeps the questions of this exam. size() forces all result pages to load
+            // before the copy below.
             PaginatedScanList<ExamQuestions> result = mapper.scan(ExamQuestions.class, scanExpression);
             Log.d(TAG, "Found " + result.size() + " questions!");
 

@@ -214,7 +214,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 			if (isSuccessString.equalsIgnoreCase("OK")) {
 			
 				isOk = true;
-				stopTime = new SimpleDateFormat("hh:mm:ss dd.MM.yy").format(new Date());
+				stopTime = new SimpleDateFormat("HH:mm:ss dd.MM.yy").format(new Date());
 			}
 		} catch (JSONException e) {
 			Log.d(TAG, e.getLocalizedMessage());
@@ -334,9 +334,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 					MainActivity.locationManager.removeUpdates(MainActivity.locationListener);
 					
 					flylogId=jsonResponse.getString("id_log");
-					// "hh" is the 12-hour clock with no AM/PM marker, so 2 AM and 2 PM both format
-					// as "02:..".
-					SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss dd.MM.yy");
+					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd.MM.yy");
 					startTime = sdf.format(new Date());
 				}
 			} catch (JSONException e) {

@@ -128,10 +128,9 @@ public class MyDronesActivity extends ActionBarActivity implements View.OnClickL
                 TextView droneBtnText = (TextView)v.findViewById(R.id.droneBtnText);
 
                 droneBtnId.setText(nick);
-                // Registration ids need at least 5 characters, e.g. "AB12345X" shows "AB123". A
-                // shorter one throws StringIndexOutOfBoundsException, which the JSONException
-                // catch does not cover.
-                droneBtnText.setText(reg.substring(0, 5));
+                // At most the first 5 characters show, e.g. "AB12345X" shows "AB123". A shorter
+                // id shows whole.
+                droneBtnText.setText(reg.substring(0, Math.min(5, reg.length())));
 
 				// id, nick and reg are final locals, so each listener captures its own drone's
 				// values.
@@ -144,7 +143,7 @@ public class MyDronesActivity extends ActionBarActivity implements View.OnClickL
 						final Intent flyIntent = new Intent(getApplicationContext(), FlyActivity.class);
                         flyIntent.putExtra("droneId", Integer.toString(id));
                         flyIntent.putExtra("droneNick", nick);
-                        flyIntent.putExtra("droneReg", reg.substring(0, 5));
+                        flyIntent.putExtra("droneReg", reg.substring(0, Math.min(5, reg.length())));
 						startActivity(flyIntent);
 					}
 

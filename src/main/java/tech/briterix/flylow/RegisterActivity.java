@@ -262,17 +262,16 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
                     SimpleDateFormat sdf = new SimpleDateFormat(
                             "MM/dd/yyyy");
                     // parse(String) accepts unpadded digits and ignores trailing text, so
-                    // "3/7/2015 " parses. The parsed time is midnight, and hh prints it as 12,
-                    // giving "15-03-07 12:00:00".
+                    // "3/7/2015 " parses. The parsed time is midnight, giving "15-03-07 00:00:00".
                     Date createdDate = sdf.parse(str_podate);
-                    sdf = new SimpleDateFormat("yy-MM-dd hh:mm:ss");
+                    sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
                     str_podate = sdf.format(createdDate);
                 }
                 catch (Exception e) {
                     // An empty or unparsable date falls back to the current time in the same
                     // format.
                     SimpleDateFormat sdf = new SimpleDateFormat(
-                            "yy-MM-dd hh:mm:ss");
+                            "yy-MM-dd HH:mm:ss");
                     str_podate = sdf.format(new Date());
 
                     Log.d(TAG, e.getLocalizedMessage());

@@ -68,10 +68,10 @@ public class DynamoDBManagerTest extends AppTest {
     @Test
     public void readsQuestions() {
         long id = System.nanoTime();
-        for (long questionId : new long[] {id, id + 1}) {
+        for (long questionId : new long[] {id, id + 1, id + 2}) {
             ExamQuestions question = new ExamQuestions();
             question.setQuestionId(questionId);
-            question.setExamId(1);
+            question.setExamId(questionId == id + 2 ? 2 : 1);
             question.setQuestion("Question " + questionId);
             mapper().save(question);
         }
@@ -81,6 +81,7 @@ public class DynamoDBManagerTest extends AppTest {
             ids.add(question.getQuestionId());
         }
         assertTrue(ids.contains(id) && ids.contains(id + 1));
+        assertFalse(ids.contains(id + 2));
         assertEquals("Question " + id, DynamoDBManager.getQuestion(id, 1).getQuestion());
         assertNull(DynamoDBManager.getQuestion(id, 2));
     }

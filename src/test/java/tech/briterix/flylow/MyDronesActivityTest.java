@@ -35,6 +35,11 @@ public class MyDronesActivityTest extends AppTest {
         assertEquals("Eagle", fly.getStringExtra("droneNick"));
         assertEquals(reg, fly.getStringExtra("droneReg"));
 
+        // A registration id shorter than five characters is shown whole.
+        activity.createList(new JSONObject("{drones:[{id:'9',nick:'Kite',registration_id:'AB1'}]}"));
+        TextView shortReg = (TextView) list.getChildAt(2).findViewById(R.id.droneBtnText);
+        assertEquals("AB1", shortReg.getText().toString());
+
         activity.findViewById(R.id.addDroneBtn).performClick();
         Intent add = started(activity, RegisterActivity.class);
         assertEquals(email, add.getStringExtra("email"));
