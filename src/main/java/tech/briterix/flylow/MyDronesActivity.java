@@ -81,7 +81,7 @@ public class MyDronesActivity extends ActionBarActivity implements View.OnClickL
                 String droneNick = dataset.get("start_drone_nick");
                 String droneReg = dataset.get("start_drone_reg");
 
-                Log.i("MyDronesActivity", "Still flying On:" + droneId);
+                Log.i(TAG, "Still flying On:" + droneId);
 
                 final Intent flyIntent = new Intent(getApplicationContext(), FlyActivity.class);
                 flyIntent.putExtra("droneId", Integer.toString(droneId));
@@ -108,11 +108,11 @@ public class MyDronesActivity extends ActionBarActivity implements View.OnClickL
 
 			// A missing "drones" key or a bad element throws JSONException. Buttons already added
 			// for earlier elements stay on screen.
-			JSONArray drones = (JSONArray) jsonResponse.getJSONArray("drones");
+			JSONArray drones = jsonResponse.getJSONArray("drones");
 
 			for(int i=0; i<drones.length(); i++) {
 
-				JSONObject drone = (JSONObject) drones.getJSONObject(i);
+				JSONObject drone = drones.getJSONObject(i);
 
 				// The server sends the id as a string, which must hold a decimal integer.
 				final int id = Integer.parseInt(drone.getString("id"));
@@ -139,7 +139,7 @@ public class MyDronesActivity extends ActionBarActivity implements View.OnClickL
 					@Override
 					public void onClick(View v) {
 
-						Log.i("MyDronesActivity", "button pressed index :" + id);
+						Log.i(TAG, "button pressed index :" + id);
 						final Intent flyIntent = new Intent(getApplicationContext(), FlyActivity.class);
                         flyIntent.putExtra("droneId", Integer.toString(id));
                         flyIntent.putExtra("droneNick", nick);
