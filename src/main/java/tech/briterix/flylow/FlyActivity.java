@@ -247,10 +247,9 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 			
 			//turn notification off so we can stop activity
 			Intent intent = new Intent();
-		    // The action string and the RQS extra are matched by the receiver, so both must stay
-		    // as they are.
-		    intent.setAction("NotifyServiceAction");
-		    intent.putExtra("RQS", 1);
+		    // The receiver matches this action and stops only on this RQS value.
+		    intent.setAction(NotifyService.ACTION);
+		    intent.putExtra("RQS", NotifyService.RQS_STOP_SERVICE);
 		    sendBroadcast(intent);
 		    
 			//show new total flight time for current time
