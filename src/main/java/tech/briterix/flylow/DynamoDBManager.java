@@ -320,14 +320,14 @@ public class DynamoDBManager {
     /*
      * Updates a single user answer record
      */
-    public static void updateUserAnswer(ExamAnswers updateUserAnswer) {
+    public static void updateUserAnswer(ExamAnswers answer) {
         final AmazonDynamoDBClient ddb = MainActivity.clientManager.ddb();
         final DynamoDBMapper mapper = new DynamoDBMapper(ddb);
         try {
 
             // save writes by key. If no item has that key yet, this creates one, just as
             // insertAnswer does.
-            mapper.save(updateUserAnswer);
+            mapper.save(answer);
         } catch (final AmazonServiceException ex) {
             MainActivity.clientManager.wipeCredentialsOnAuthError(ex);
         }
@@ -336,13 +336,13 @@ public class DynamoDBManager {
     /*
      * Deletes a single user answer record.
      */
-    public static void deleteUserAnswer(ExamAnswers ExamAnswers) {
+    public static void deleteUserAnswer(ExamAnswers answer) {
         final AmazonDynamoDBClient ddb = MainActivity.clientManager.ddb();
         final DynamoDBMapper mapper = new DynamoDBMapper(ddb);
 
         try {
             // Only the key attributes of the passed object select the item to delete.
-            mapper.delete(ExamAnswers);
+            mapper.delete(answer);
         } catch (final AmazonServiceException ex) {
             MainActivity.clientManager.wipeCredentialsOnAuthError(ex);
         }

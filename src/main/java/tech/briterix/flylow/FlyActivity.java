@@ -177,8 +177,8 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(FlyActivity... drone) {
-		this.flyActivity = drone[0];
+	protected String doInBackground(FlyActivity... flyActivities) {
+		this.flyActivity = flyActivities[0];
 		try {
 			// Create a JSON object and store data
 			JSONObject jsonRequest = new JSONObject();
@@ -227,7 +227,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String explorerId) {
+	protected void onPostExecute(String result) {
 		Log.d(TAG, "Response status: " + isOk);
 		if (isOk) {
 
@@ -290,8 +290,8 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 		}
 
 		@Override
-		protected String doInBackground(FlyActivity... drone) {
-			this.flyActivity = drone[0];
+		protected String doInBackground(FlyActivity... flyActivities) {
+			this.flyActivity = flyActivities[0];
 			try {
 				// Create a JSON object and store data
 				JSONObject jsonRequest = new JSONObject();
@@ -347,7 +347,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 		}
 
 		@Override
-		protected void onPostExecute(String explorerId) {
+		protected void onPostExecute(String result) {
 			Log.d(TAG, "Response status: " + isOk);
 			if (isOk) {
 
@@ -407,7 +407,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 	 */
 	private class GetNearDroneCntTask extends
 	AsyncTask<FlyActivity, Integer, String> {
-		FlyActivity projectActivity;
+		FlyActivity flyActivity;
 		JSONObject jsonResponse;
 		Boolean isOk = false;
 		String messageResponse = "";
@@ -421,8 +421,8 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 					"Getting near droneCnt, please wait.", true, false);
 		}
 		@Override
-		protected String doInBackground(FlyActivity... projectActivities) {
-			this.projectActivity = projectActivities[0];
+		protected String doInBackground(FlyActivity... flyActivities) {
+			this.flyActivity = flyActivities[0];
 			try {
 				// Create a JSON object and store data
 				JSONObject jsonRequest = new JSONObject();
@@ -466,7 +466,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 			return "";
 		}
 		@Override
-		protected void onPostExecute(String explorerId) {
+		protected void onPostExecute(String result) {
 			Log.d(TAG, "Response status: " + isOk);
 			if (isOk) {
 				syncClient.openOrCreateDataset(Config.getDb());
@@ -487,7 +487,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 	 */
 	private class GetFlightTimeTask extends
 	AsyncTask<FlyActivity, Integer, String> {
-		FlyActivity projectActivity;
+		FlyActivity flyActivity;
 		JSONObject jsonResponse;
 		Boolean isOk = false;
 		String messageResponse = "";
@@ -497,8 +497,8 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 		protected void onPreExecute() {
 		}
 		@Override
-		protected String doInBackground(FlyActivity... projectActivities) {
-			this.projectActivity = projectActivities[0];
+		protected String doInBackground(FlyActivity... flyActivities) {
+			this.flyActivity = flyActivities[0];
 			try {
 				// Create a JSON object and store data
 				JSONObject jsonRequest = new JSONObject();
@@ -546,7 +546,7 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 			return "";
 		}
 		@Override
-		protected void onPostExecute(String explorerId) {
+		protected void onPostExecute(String result) {
 			Log.d(TAG, "Response status: " + isOk);
 			if (isOk) {
 				TextView tv = (TextView) findViewById(R.id.flyText);

@@ -117,13 +117,13 @@ public class NotifyService extends Service {
     public class NotifyServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             Log.d(TAG, "*********************************************");
             Log.d(TAG, "****      Notify Service onReceive!     *****");
 
             // An intent without the RQS extra reads as 0 and does not stop the service.
-            int rqs = arg1.getIntExtra("RQS", 0);
+            int rqs = intent.getIntExtra("RQS", 0);
             if (rqs == RQS_STOP_SERVICE) {
 
                 // The timer is cancelled before stopSelf so no further ticks post notifications

@@ -233,7 +233,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 	 */
 	private class SendRegisterTask extends AsyncTask<RegisterActivity, Integer, String> {
 
-		RegisterActivity loginActivity;
+		RegisterActivity registerActivity;
 		ProgressDialog mDialog;
 		JSONObject jsonResponse;
 		Boolean isLogin = false;
@@ -251,7 +251,7 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 		@Override
 		protected String doInBackground(RegisterActivity... params) {
 
-			loginActivity = params[0];
+			registerActivity = params[0];
             // The request always sends model "1", and the analytics event records the same value.
             // The typed model reaches the server only inside drones_obs.
             str_model = "1";
@@ -350,17 +350,17 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
                 // LoginActivity.
                 if (fromActivity.equalsIgnoreCase("LoginActivity")) {
                     // Move to LoginActivity
-                    final Intent loginIntent = new Intent(loginActivity, LoginActivity.class);
+                    final Intent loginIntent = new Intent(registerActivity, LoginActivity.class);
                     startActivity(loginIntent);
                 }
                 else if (fromActivity.equalsIgnoreCase("MyDronesActivity")) {
                     // Move to MyDronesActivity
-                    final Intent myDronesIntent = new Intent(loginActivity, MyDronesActivity.class);
+                    final Intent myDronesIntent = new Intent(registerActivity, MyDronesActivity.class);
                     startActivity(myDronesIntent);
                 }
                 else {
                     // Move to LoginActivity
-                    final Intent loginIntent = new Intent(loginActivity, LoginActivity.class);
+                    final Intent loginIntent = new Intent(registerActivity, LoginActivity.class);
                     startActivity(loginIntent);
                 }
 
