@@ -306,8 +306,7 @@ public class DynamoDBManager {
         try {
             Log.d(TAG, "Loading question " + questionId);
             // load returns null when no item has this key pair.
-            ExamQuestions question = mapper.load(ExamQuestions.class, questionId, examId);
-            return question;
+            return mapper.load(ExamQuestions.class, questionId, examId);
         } catch (final AmazonServiceException ex) {
             Log.d(TAG, "Error loading question");
             MainActivity.clientManager.wipeCredentialsOnAuthError(ex);

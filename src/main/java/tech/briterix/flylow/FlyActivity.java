@@ -506,9 +506,6 @@ private class EndFlyTask extends AsyncTask<FlyActivity, Integer, String> {
 				// read data from local database
 				String email = dataset.get("email"); // get email from user
 				String deviceId = dataset.get("device"); // get device id
-				// get last known location
-				String lat = Double.toString(ToolsLocation.lat);
-				String lon = Double.toString(ToolsLocation.lon);
 				// Adding the email and gcm device to be sent to the server
 				jsonRequest.put("action", "getTotalFlighTime");
 				jsonRequest.put("email", email);

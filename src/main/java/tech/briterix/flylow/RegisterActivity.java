@@ -162,14 +162,10 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
 			// date picker dialog
 			// increment month by 1 because index for January is 0
 			// display the selected date on the text view
-			int mYear = year;
-			int mMonth = monthOfYear;
-			int mDay = dayOfMonth;
-
 			// Picking 7 March 2015 gives monthOfYear 2 and the text "3/7/2015 ", with a trailing
 			// space.
-			podate.setText(new StringBuilder().append(mMonth + 1).append("/")
-					.append(mDay).append("/").append(mYear).append(" "));
+			podate.setText(new StringBuilder().append(monthOfYear + 1).append("/")
+					.append(dayOfMonth).append("/").append(year).append(" "));
 
 		}
 
